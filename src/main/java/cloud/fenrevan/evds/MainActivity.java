@@ -24,7 +24,6 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Custom plugins must be registered before super.onCreate()
-        registerPlugin(WifiObdPlugin.class);
         registerPlugin(LiveLinkPlugin.class);
         registerPlugin(ObdLinkPlugin.class);
         // Anything a previous build staged as a local bundle is dropped now.

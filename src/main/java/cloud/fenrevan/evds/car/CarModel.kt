@@ -137,7 +137,7 @@ object CarModel {
             km == null -> NEEDS_ODOMETER
             km < 1.0 -> AFTER_FIRST_KM
             ds.socUsed == null -> NEEDS_SOC
-            ds.socUsed < 1.0 -> AFTER_ONE_PCT
+            ds.socUsed!! < 1.0 -> AFTER_ONE_PCT
             else -> null
         }
         // Used energy and peak power appear only when the meter saw pack current. A negative net

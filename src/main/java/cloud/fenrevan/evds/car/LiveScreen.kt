@@ -206,14 +206,14 @@ class LiveScreen(ctx: CarContext) : Screen(ctx) {
             // The subline prefers the widest gap this drive, then the drive start time, and
             // otherwise is empty.
             CarVisuals.panel(
-                heroKicker = kicker,
-                heroColor = color,
-                hero = fmt(d.whPerKm, 0),
-                heroUnit = "Wh/km",
+                kicker = kicker,
+                kickerColor = color,
+                big = fmt(d.whPerKm, 0),
+                unit = "Wh/km",
                 why = d.whPerKmWhy,
-                gapMv = d.cells.gapMv,
-                widestGapMv = d.cells.widestGapMv,
-                sub = d.cells.widestGapMv?.let { "widest this drive ${Math.round(it)} mV" }
+                gap = d.cells.gapMv,
+                widest = d.cells.widestGapMv,
+                foot = d.cells.widestGapMv?.let { "widest this drive ${Math.round(it)} mV" }
                     ?: time(d.since)?.let { "since $it" }.orEmpty()
             )
         }
@@ -237,17 +237,17 @@ class LiveScreen(ctx: CarContext) : Screen(ctx) {
         r: CarModel.Readings,
         widest: Double?
     ): Pane.Builder {
-        val c = CarModel.cells(r, farewell = false, widestGapMv = widest)
+        val c = CarModel.cells(r, withCutoff = false, widestGapMv = widest)
         val (state, color) = kicker(s, "CELLS")
         val hero = CarVisuals.panel(
-            heroKicker = state,
-            heroColor = if (state == "CELLS") CarVisuals.VIOLET else color,
-            hero = fmt(c.gapMv, 0),
-            heroUnit = "mV gap",
+            kicker = state,
+            kickerColor = if (state == "CELLS") CarVisuals.VIOLET else color,
+            big = fmt(c.gapMv, 0),
+            unit = "mV gap",
             why = null,
-            gapMv = c.gapMv,
-            widestGapMv = c.widestGapMv,
-            sub = c.widestGapMv?.let { "widest this session ${Math.round(it)} mV" }.orEmpty()
+            gap = c.gapMv,
+            widest = c.widestGapMv,
+            foot = c.widestGapMv?.let { "widest this session ${Math.round(it)} mV" }.orEmpty()
         )
         val highText = CarModel.cellText(c.highNo, c.highV)
         val lowText = CarModel.cellText(c.lowNo, c.lowV)

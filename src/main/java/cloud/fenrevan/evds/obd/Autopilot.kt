@@ -268,7 +268,7 @@ object Autopilot {
                 // A repeated command reuses the previous reply; AT commands are
                 // always sent again.
                 if (current != step.cmd || step.cmd.startsWith("AT", true))
-                    raw = ObdLink.query(step.cmd, step.timeoutMs, silentEmpty = false)
+                    raw = ObdLink.query(step.cmd, step.timeoutMs, external = false)
                 current = step.cmd
                 if (step.cmd.startsWith("ATSH", true)) usedHeader = true
                 val f = step.field; val k = step.pid

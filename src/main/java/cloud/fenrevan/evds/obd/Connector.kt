@@ -89,7 +89,7 @@ object Connector : ObdLink.Reconnector {
         if (Autopilot.plan == null) {
             LinkMemory.plan(ctx)?.let {
                 // A saved plan that is not valid JSON is ignored.
-                runCatching { Autopilot.plan = JSONObject(it) }
+                runCatching { Autopilot.setPlan(JSONObject(it)) }
             }
         }
         val app = ctx.applicationContext
