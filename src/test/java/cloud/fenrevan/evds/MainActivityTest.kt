@@ -25,7 +25,7 @@ class MainActivityTest {
         File(app.filesDir, "ota/v2").mkdirs()
         File(app.filesDir, "ota/v2/index.html").writeText("<p>old</p>")
 
-        val activity = startApp()
+        val activity = startApp().get()
 
         val bridge = activity.bridge
         assertNotNull(bridge.getPlugin("ObdLink"))
