@@ -33,16 +33,18 @@ class Page(private val bridge: Bridge) {
         }
     }
 
-    private fun send(plugin: String, method: String, options: JSObject): String {
+    /** Calls [method] without waiting; its reply lands in the returned queue. */
+    fun send(plugin: String, method: String, options: JSObject = JSObject()): LinkedBlockingQueue<Reply> {
         val id = "cb" + ids.incrementAndGet()
-        replies[id] = LinkedBlockingQueue()
+        val q = LinkedBlockingQueue<Reply>()
+        replies[id] = q
         bridge.callPluginMethod(plugin, method, PluginCall(handler, plugin, id, method, options))
-        return id
+        return q
     }
 
     /** Calls [method] and waits for its resolve or rejection, running the main looper meanwhile. */
-    fun call(plugin: String, method: String, options: JSObject = JSObject(), timeoutMs: Long = 15_000): Reply =
-        next(replies[send(plugin, method, options)]!!, timeoutMs) ?: fail("$plugin.$method got no reply") as Nothing
+    fun call(plugin: String, method: String, options: JSObject = JSObject()): Reply =
+        next(send(plugin, method, options)) ?: fail("$plugin.$method got no reply") as Nothing
 
     /** Listens for [event]; each event that reaches the page lands in the returned queue. */
     fun listen(plugin: String, event: String): LinkedBlockingQueue<Reply> {
