@@ -23,7 +23,7 @@ for aar in "$t"/aars/*.aar; do
     app-testing-*|monitor-*|espresso-idling-resource-*) out="$t/test-classes"; test_only=1 ;;
     *) out="$t/classes"; test_only= ;;
   esac
-  for jar in "$d/classes.jar" "$d"/libs/*.jar; do unzip -qo "$jar" -d "$out" -x 'META-INF/*'; done
+  for jar in "$d/classes.jar" "$d"/libs/*.jar; do unzip -qo "$jar" -d "$out" -x 'META-INF/*' >/dev/null 2>&1; done
   [[ -n $test_only || ! -d $d/res ]] && continue
   # aapt 10 does not take the <id name="x"/> shorthand.
   find "$d/res" -name '*.xml' -exec sed -i -E 's#<id name="([^"]+)"\s*/>#<item name="\1" type="id"/>#g' {} +
@@ -43,10 +43,12 @@ cat > "$t/lstar/res/values/lstar.xml" <<'XML'
   <public type="attr" name="lStar" id="0x01010647"/>
 </resources>
 XML
-aapt package -f -x -M "$t/lstar/AndroidManifest.xml" -S "$t/lstar/res" -F "$t/lstar/lstar.apk"
+aapt package -f -x -M "$t/lstar/AndroidManifest.xml" -S "$t/lstar/res" -F "$t/lstar/lstar.apk" 2>"$t/aapt.log" ||
+  { cat "$t/aapt.log"; exit 1; }
 
 cp -r src/main/assets/. "$cap/assets/." "$t/assets/"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
   -I "$framework" -I "$t/lstar/lstar.apk" "${res[@]}" -A "$t/assets" \
-  --extra-packages "$pkgs" -J "$t/generated-sources/r" -F "$t/resources.ap_"
+  --extra-packages "$pkgs" -J "$t/generated-sources/r" -F "$t/resources.ap_" 2>"$t/aapt.log" ||
+  { cat "$t/aapt.log"; exit 1; }   # on success it warns only of the lStar package's gap
 rm "$t/generated-sources/r/cloud/fenrevan/evds/R.java"

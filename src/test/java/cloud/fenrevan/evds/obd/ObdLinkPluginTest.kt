@@ -2,12 +2,12 @@ package cloud.fenrevan.evds.obd
 
 import android.Manifest
 import android.companion.CompanionDeviceManager
-import android.os.Looper
 import cloud.fenrevan.evds.LiveLinkService
 import cloud.fenrevan.evds.LiveStore
 import cloud.fenrevan.evds.MainActivity
 import cloud.fenrevan.evds.Page
 import cloud.fenrevan.evds.startApp
+import cloud.fenrevan.evds.until
 import cloud.fenrevan.evds.stubs.BleElm327
 import cloud.fenrevan.evds.stubs.Elm327
 import cloud.fenrevan.evds.stubs.Elm327Server
@@ -21,7 +21,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,15 +60,6 @@ class ObdLinkPluginTest {
     private fun connectBle(address: String) = obd("connectBle", JSObject().put("address", address).put("name", "OBDII"))
 
     private fun status() = obd("status").data!!
-
-    private fun until(what: String, timeoutMs: Long = 15_000, check: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (!check()) {
-            if (System.currentTimeMillis() > deadline) fail("timed out waiting for $what")
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     private fun states(q: java.util.concurrent.BlockingQueue<Page.Reply>) =
         generateSequence { q.poll() }.map { it.data!! }.toList()
