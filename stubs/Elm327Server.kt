@@ -3,6 +3,7 @@
 // free one.
 package cloud.fenrevan.evds.stubs
 
+import java.net.BindException
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
@@ -18,9 +19,11 @@ class Elm327Server(val elm: Elm327 = Elm327(), port: Int = Integer.getInteger("e
 
     /** Starts listening, on the same port again after [stop]. */
     fun listen(): Elm327Server {
-        val s = ServerSocket()
-        s.reuseAddress = true
-        s.bind(InetSocketAddress(InetAddress.getLoopbackAddress(), port))
+        // The port of connections just dropped by stop() can take a moment to come free.
+        val s = (1..20).firstNotNullOf { attempt ->
+            runCatching { ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(InetAddress.getLoopbackAddress(), port)) } }
+                .onFailure { if (it !is BindException || attempt == 20) throw it; Thread.sleep(100) }.getOrNull()
+        }
         port = s.localPort
         server = s
         thread(isDaemon = true, name = "elm327-accept") {
