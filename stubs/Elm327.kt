@@ -62,18 +62,18 @@ class Elm327(val car: SimulatedCar = SimulatedCar()) {
     /** The message as the ELM327 shows its CAN frames: a single frame, or first and consecutive frames. */
     private fun frames(message: List<Int>): List<String> {
         val from = if (header == "7DF") "7E8" else "%03X".format(header.toInt(16) + 8)
-        fun hex(bytes: List<Int>) = bytes.joinToString(if (spaces) " " else "") { "%02X".format(it) }
-        fun line(pci: List<Int>, bytes: List<Int>) =
-            if (headers) from + (if (spaces) " " else "") + hex(pci + bytes) else hex(bytes)
+        val sep = if (spaces) " " else ""
+        fun hex(bytes: List<Int>) = bytes.joinToString(sep) { "%02X".format(it) }
+        fun line(pci: List<Int>, bytes: List<Int>) = if (headers) from + sep + hex(pci + bytes) else hex(bytes)
         if (message.size <= 7) return listOf(line(listOf(message.size), message))
         val out = mutableListOf<String>()
         if (!headers) out.add("%03X".format(message.size))
-        out.add((if (headers) "" else "0:" + (if (spaces) " " else "")) +
+        out.add((if (headers) "" else "0:$sep") +
             line(listOf(0x10 or (message.size shr 8), message.size and 0xFF), message.take(6)))
         message.drop(6).chunked(7).forEachIndexed { i, part ->
             val n = (i + 1) and 0xF
             val padded = part + List(7 - part.size) { 0xAA }
-            out.add((if (headers) "" else "%X:".format(n) + (if (spaces) " " else "")) + line(listOf(0x20 or n), padded))
+            out.add((if (headers) "" else "%X:".format(n) + sep) + line(listOf(0x20 or n), padded))
         }
         return out
     }
