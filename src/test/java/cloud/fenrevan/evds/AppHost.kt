@@ -1,7 +1,14 @@
 package cloud.fenrevan.evds
 
+import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.Looper
+import androidx.car.app.HandshakeInfo
+import androidx.car.app.testing.SessionController
+import androidx.car.app.testing.TestCarContext
+import androidx.lifecycle.Lifecycle
+import cloud.fenrevan.evds.car.LiveCarAppService
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -24,4 +31,13 @@ fun until(what: String, timeoutMs: Long = 15_000, check: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
     }
+}
+
+/** The car host connecting at car API [level]: the car app service's session started on it. */
+fun connectCar(app: Context, level: Int): TestCarContext {
+    val car = TestCarContext.createCarContext(app)
+    car.updateHandshakeInfo(HandshakeInfo("androidx.car.app.testing", level))
+    val session = Robolectric.buildService(LiveCarAppService::class.java).create().get().onCreateSession()
+    SessionController(session, car, Intent()).moveToState(Lifecycle.State.STARTED)
+    return car
 }

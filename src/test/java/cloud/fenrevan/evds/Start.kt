@@ -1,16 +1,10 @@
 package cloud.fenrevan.evds
 
 import android.app.Notification
-import android.content.Intent
-import androidx.car.app.HandshakeInfo
 import androidx.car.app.model.PaneTemplate
 import androidx.car.app.model.Row
 import androidx.car.app.model.TabTemplate
-import androidx.car.app.testing.SessionController
-import androidx.car.app.testing.TestCarContext
 import androidx.car.app.testing.TestScreenManager
-import androidx.lifecycle.Lifecycle
-import cloud.fenrevan.evds.car.LiveCarAppService
 import cloud.fenrevan.evds.obd.Autopilot
 import cloud.fenrevan.evds.stubs.Elm327Server
 import com.getcapacitor.JSObject
@@ -60,9 +54,7 @@ class Start {
         println("notification    : ${shown.getCharSequence(Notification.EXTRA_TITLE)} — ${shown.getCharSequence(Notification.EXTRA_TEXT)}")
 
         // The car connects, as Android Auto at car API level 7.
-        val car = TestCarContext.createCarContext(app)
-        car.updateHandshakeInfo(HandshakeInfo("androidx.car.app.testing", 7))
-        SessionController(LiveCarAppService().onCreateSession(), car, Intent()).moveToState(Lifecycle.State.STARTED)
+        val car = connectCar(app, 7)
         val live = car.getCarService(TestScreenManager::class.java).screensPushed.single().onGetTemplate()
         println("car screen, Live:")
         for (row in ((live as TabTemplate).tabContents.template as PaneTemplate).pane.rows.map { it as Row })

@@ -1,8 +1,6 @@
 package cloud.fenrevan.evds.car
 
-import android.content.Intent
 import android.os.Looper
-import androidx.car.app.HandshakeInfo
 import androidx.car.app.OnDoneCallback
 import androidx.car.app.Screen
 import androidx.car.app.model.Action
@@ -11,17 +9,15 @@ import androidx.car.app.model.PaneTemplate
 import androidx.car.app.model.Row
 import androidx.car.app.model.TabTemplate
 import androidx.car.app.model.Template
-import androidx.car.app.testing.SessionController
 import androidx.car.app.testing.TestCarContext
 import androidx.car.app.testing.TestScreenManager
-import androidx.lifecycle.Lifecycle
 import cloud.fenrevan.evds.LiveStore
+import cloud.fenrevan.evds.connectCar
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -31,14 +27,7 @@ class CarScreenTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
-    /** The car host connecting at [level]: the service's session started, and its screens. */
-    private fun connect(level: Int): TestCarContext {
-        val car = TestCarContext.createCarContext(app)
-        car.updateHandshakeInfo(HandshakeInfo("androidx.car.app.testing", level))
-        val session = Robolectric.buildService(LiveCarAppService::class.java).create().get().onCreateSession()
-        SessionController(session, car, Intent()).moveToState(Lifecycle.State.STARTED)
-        return car
-    }
+    private fun connect(level: Int) = connectCar(app, level)
 
     private fun screens(car: TestCarContext) = car.getCarService(TestScreenManager::class.java).screensPushed
 
