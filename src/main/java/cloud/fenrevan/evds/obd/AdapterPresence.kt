@@ -132,10 +132,9 @@ object AdapterPresence {
                 object : CompanionDeviceManager.Callback() {
                     @Deprecated("Android 12")
                     override fun onDeviceFound(chooserLauncher: IntentSender) {
-                        launch(activity, onResult, chooserLauncher)
                         // Reported as success once the chooser opens, not when the user confirms;
                         // the link comes back through refresh() when the app returns.
-                        onResult(true, null)
+                        if (launch(activity, onResult, chooserLauncher)) onResult(true, null)
                     }
 
                     override fun onFailure(error: CharSequence?) {
@@ -148,13 +147,16 @@ object AdapterPresence {
         }
     }
 
-    private fun launch(activity: Activity, onResult: (Boolean, String?) -> Unit, sender: IntentSender) {
+    private fun launch(activity: Activity, onResult: (Boolean, String?) -> Unit, sender: IntentSender): Boolean {
         try {
             // A sender that can no longer be started is reported as a failure rather than thrown
-            // to the caller.
+            // to the caller, and the link dropped for the sheet is resumed.
             activity.startIntentSenderForResult(sender, 7431, null, 0, 0, 0)
+            return true
         } catch (e: Exception) {
+            Connector.resumeLast(activity, "pairing did not complete")
             onResult(false, e.message)
+            return false
         }
     }
 
@@ -185,14 +187,13 @@ object AdapterPresence {
      */
     fun refresh(ctx: Context): Status {
         val s = status(ctx)
-        if (s.enabled) {
-            observe(ctx)
-            // 120_000 ms is two minutes. With pairingAt at 0 the difference is huge, so nothing
-            // resumes; clearing it makes the resume happen once per opened sheet.
-            if (System.currentTimeMillis() - pairingAt < 120_000) {
-                pairingAt = 0
-                Connector.resumeLast(ctx, "back from pairing")
-            }
+        if (s.enabled) observe(ctx)
+        // 120_000 ms is two minutes. With pairingAt at 0 the difference is huge, so nothing
+        // resumes; clearing it makes the resume happen once per opened sheet, also when the sheet
+        // was cancelled and no association exists.
+        if (System.currentTimeMillis() - pairingAt < 120_000) {
+            pairingAt = 0
+            Connector.resumeLast(ctx, "back from pairing")
         }
         return s
     }

@@ -106,8 +106,9 @@ object Autopilot {
     fun start() {
         // Already running on a live thread — don't stack a second loop.
         if (thread?.isAlive == true) return
-        // Daemon, so this loop alone never keeps the process alive.
-        thread = Thread({ loop() }, "obd-autopilot").apply { isDaemon = true; start() }
+        // Daemon, so this loop alone never keeps the process alive. A loop stopped mid-cycle still
+        // holds the lock, so a new one waits for it to end.
+        thread = Thread({ synchronized(this) { loop() } }, "obd-autopilot").apply { isDaemon = true; start() }
     }
 
     fun stop() {
@@ -341,8 +342,7 @@ object Autopilot {
             .put("packV", keepOld(prev, "packV", packVeco))
             .put("packA", keepOld(prev, "packA", packAeco))
             .put("powerKw", keepOld(prev, "powerKw", packPower))
-            .put("spreadMv", keepOld(prev, "spreadMv",
-                if (cellMaxSP != null && cellMinSP != null) cellDeltaSP else null))
+            .put("spreadMv", keepOld(prev, "spreadMv", cellDeltaSP))
             .put("maxCellV", keepOld(prev, "maxCellV", cellMaxSP?.let { it / 1000.0 }))
             .put("minCellV", keepOld(prev, "minCellV", cellMinSP?.let { it / 1000.0 }))
             .put("maxCellNo", keepOld(prev, "maxCellNo", reading(latest, p, "max_cell_id")))

@@ -95,24 +95,32 @@ object Connector : ObdLink.Reconnector {
         val app = ctx.applicationContext
         pool.execute {
             if (ObdLink.state != ObdLink.State.IDLE) return@execute
+            // A connect or disconnect while this opens bumps the generation and supersedes it.
+            var gen = -1
             try {
-                when (t) {
+                val transport: ObdLink.Transport = when (t) {
                     is LinkMemory.Target.Wifi -> {
-                        begin(app, Target.Wifi(t.host, t.port))
-                        ObdLink.attach(TcpTransport.open(app, t.host, t.port, 6000))
+                        gen = begin(app, Target.Wifi(t.host, t.port))
+                        TcpTransport.open(app, t.host, t.port, 6000)
                     }
                     is LinkMemory.Target.Ble -> {
-                        begin(app, Target.Ble(t.address, t.name))
-                        ObdLink.attach(
-                            BleTransport.open(app, t.address, t.name, 20_000, autoConnect = false),
-                        )
+                        gen = begin(app, Target.Ble(t.address, t.name))
+                        BleTransport.open(app, t.address, t.name, 20_000, autoConnect = false)
                     }
                 }
+                if (gen != generation) { // superseded while opening
+                    transport.close()
+                    return@execute
+                }
+                ObdLink.attach(transport)
                 ready(app, initialise = true)
                 Log.i(TAG, "resumed the link ($why)")
             } catch (e: Exception) {
-                target = null
-                ObdLink.setState(ObdLink.State.IDLE, e.message)
+                // A superseded resume leaves the newer link's target and state alone.
+                if (gen == generation) {
+                    target = null
+                    ObdLink.setState(ObdLink.State.IDLE, e.message)
+                }
                 Log.i(TAG, "could not resume the link ($why): ${e.message}")
             }
         }
@@ -129,8 +137,9 @@ object Connector : ObdLink.Reconnector {
         ObdLink.close()
     }
 
-    private fun begin(ctx: Context, t: Target) {
-        generation++
+    /** Returns the generation this link holds. */
+    private fun begin(ctx: Context, t: Target): Int {
+        val gen = ++generation
         ObdLink.appContext = ctx.applicationContext
         // The previous link is closed before the new target is set.
         ObdLink.close()
@@ -142,6 +151,7 @@ object Connector : ObdLink.Reconnector {
         // Lets ObdLink call onLost for this link.
         ObdLink.reconnector = this
         ObdLink.setState(ObdLink.State.CONNECTING)
+        return gen
     }
 
     private fun ready(ctx: Context, initialise: Boolean) {

@@ -161,8 +161,9 @@ class ObdLinkPluginTest {
         adapter.stop()
         until("reconnecting") { ObdLink.state == ObdLink.State.RECONNECTING }
         adapter.listen()
-        until("connected again") { ObdLink.state == ObdLink.State.CONNECTED }
-        assertEquals(listOf("reconnecting", "connected"), states(events).map { it.getString("state") }.filter { it != "idle" && it != "connecting" })
+        val seen = mutableListOf<String>()
+        until("connected again") { seen += states(events).map { it.getString("state") }; "connected" in seen }
+        assertEquals(listOf("reconnecting", "connected"), seen.filter { it != "idle" && it != "connecting" })
     }
 
     @Test
@@ -194,5 +195,20 @@ class ObdLinkPluginTest {
 
         assertNull(obd("disableAutoStart").error)
         assertFalse(obd("autoStartStatus").data!!.getBoolean("enabled"))
+    }
+
+    @Test
+    fun theLinkDroppedForTheConsentSheetComesBackWhenTheSheetIsCancelled() {
+        val address = "00:11:22:33:44:55"
+        BleElm327(Elm327(car)).install(app, address)
+        connectBle(address)
+        val cdm = shadowOf(app.getSystemService(CompanionDeviceManager::class.java))
+
+        page.send("ObdLink", "enableAutoStart")
+        until("the consent sheet") { cdm.lastAssociationCallback != null }
+        assertEquals("idle", status().getString("state"))
+        // Cancelled: no callback, and the app comes back with no association.
+        assertFalse(obd("autoStartStatus").data!!.getBoolean("enabled"))
+        until("the link back after the cancelled sheet") { ObdLink.state == ObdLink.State.CONNECTED }
     }
 }
