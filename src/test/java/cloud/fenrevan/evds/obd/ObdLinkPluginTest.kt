@@ -177,8 +177,17 @@ class ObdLinkPluginTest {
         connectBle(address)
         val cdm = shadowOf(app.getSystemService(CompanionDeviceManager::class.java))
 
-        val pairing = page.send("ObdLink", "enableAutoStart")
+        // Cancelled: no callback, and the app comes back with no association; the link dropped
+        // for the sheet comes back too.
+        page.send("ObdLink", "enableAutoStart")
         until("the consent sheet") { cdm.lastAssociationCallback != null }
+        assertEquals("idle", status().getString("state"))
+        assertFalse(obd("autoStartStatus").data!!.getBoolean("enabled"))
+        until("the link back after the cancelled sheet") { ObdLink.state == ObdLink.State.CONNECTED }
+
+        val cancelled = cdm.lastAssociationCallback
+        val pairing = page.send("ObdLink", "enableAutoStart")
+        until("the consent sheet again") { cdm.lastAssociationCallback !== cancelled }
         val first = cdm.lastAssociationCallback
         cdm.addAssociation(address)
         cdm.lastAssociationCallback.onAssociationCreated(app.getSystemService(CompanionDeviceManager::class.java)!!.myAssociations.single())
@@ -189,26 +198,11 @@ class ObdLinkPluginTest {
         assertEquals("OBDII", on.getString("adapter"))
 
         val declined = page.send("ObdLink", "enableAutoStart")
-        until("the consent sheet again") { cdm.lastAssociationCallback !== first }
+        until("a third consent sheet") { cdm.lastAssociationCallback !== first }
         cdm.lastAssociationCallback.onFailure("declined")
         assertEquals("declined", Page.next(declined)!!.error)
 
         assertNull(obd("disableAutoStart").error)
         assertFalse(obd("autoStartStatus").data!!.getBoolean("enabled"))
-    }
-
-    @Test
-    fun theLinkDroppedForTheConsentSheetComesBackWhenTheSheetIsCancelled() {
-        val address = "00:11:22:33:44:55"
-        BleElm327(Elm327(car)).install(app, address)
-        connectBle(address)
-        val cdm = shadowOf(app.getSystemService(CompanionDeviceManager::class.java))
-
-        page.send("ObdLink", "enableAutoStart")
-        until("the consent sheet") { cdm.lastAssociationCallback != null }
-        assertEquals("idle", status().getString("state"))
-        // Cancelled: no callback, and the app comes back with no association.
-        assertFalse(obd("autoStartStatus").data!!.getBoolean("enabled"))
-        until("the link back after the cancelled sheet") { ObdLink.state == ObdLink.State.CONNECTED }
     }
 }
