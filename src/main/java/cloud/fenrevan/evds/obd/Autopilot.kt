@@ -312,48 +312,48 @@ object Autopilot {
         val soc = Decode.soc(latest["soc"]?.first, latest["soc"]?.second,
             latest["vecu_soc"]?.first, latest["vecu_soc"]?.second)
         // Pack power in kW, rounded to one decimal.
-        val packVeco = reading(latest, p, "pack_voltage")
-        val packAeco = reading(latest, p, "pack_current")
-        val packPower = if (packVeco != null && packAeco != null)
+        val packV = reading(latest, p, "pack_voltage")
+        val packA = reading(latest, p, "pack_current")
+        val packPower = if (packV != null && packA != null)
             // Example: 396.2 V × 12.3 A = 4873.26 W → 4.87326 kW → ×10 = 48.73 → round 49 → 4.9
             // kW.
-            Math.round(packVeco * packAeco / 1000.0 * 10) / 10.0 else null
+            Math.round(packV * packA / 1000.0 * 10) / 10.0 else null
         // Cell spread: the reported delta, else max - min.
-        val cellMinSP = reading(latest, p, "min_cell_v")
-        val cellMaxSP = reading(latest, p, "max_cell_v")
-        val cellDeltaSP = reading(latest, p, "cell_delta")
-            ?: if (cellMinSP != null && cellMaxSP != null) (cellMaxSP - cellMinSP) else null
-        val cellBalMaskSP = reading(latest, p, "balancing")?.toInt()
+        val minCellMv = reading(latest, p, "min_cell_v")
+        val maxCellMv = reading(latest, p, "max_cell_v")
+        val spreadMv = reading(latest, p, "cell_delta")
+            ?: if (minCellMv != null && maxCellMv != null) (maxCellMv - minCellMv) else null
+        val balancingMask = reading(latest, p, "balancing")?.toInt()
         // Charging: any of the low three status bits, together with pack power and speed.
-        val chargeStatusSP = reading(latest, p, "charging_status")?.toInt()
+        val chargeStatus = reading(latest, p, "charging_status")?.toInt()
         val charge = chargeDetector.step(
             System.currentTimeMillis(),
-            chargeStatusSP?.let { it and 7 != 0 },
+            chargeStatus?.let { it and 7 != 0 },
             packPower,
             reading(latest, p, "speed_kmh"),
         )
-        val tempCSP = reading(latest, p, "avg_temp")
-        val odometerKmSP = reading(latest, p, "odometer")
+        val tempC = reading(latest, p, "avg_temp")
+        val odometerKm = reading(latest, p, "odometer")
         val prev = LiveStore.current()
         val s = JSONObject()
             .put("connected", true).put("vehicle", p.vehicle).put("adapter", p.adapter ?: JSONObject.NULL)
             .put("at", System.currentTimeMillis())
             .put("soc", keepOld(prev, "soc", soc))
-            .put("packV", keepOld(prev, "packV", packVeco))
-            .put("packA", keepOld(prev, "packA", packAeco))
+            .put("packV", keepOld(prev, "packV", packV))
+            .put("packA", keepOld(prev, "packA", packA))
             .put("powerKw", keepOld(prev, "powerKw", packPower))
-            .put("spreadMv", keepOld(prev, "spreadMv", cellDeltaSP))
-            .put("maxCellV", keepOld(prev, "maxCellV", cellMaxSP?.let { it / 1000.0 }))
-            .put("minCellV", keepOld(prev, "minCellV", cellMinSP?.let { it / 1000.0 }))
+            .put("spreadMv", keepOld(prev, "spreadMv", spreadMv))
+            .put("maxCellV", keepOld(prev, "maxCellV", maxCellMv?.let { it / 1000.0 }))
+            .put("minCellV", keepOld(prev, "minCellV", minCellMv?.let { it / 1000.0 }))
             .put("maxCellNo", keepOld(prev, "maxCellNo", reading(latest, p, "max_cell_id")))
             .put("minCellNo", keepOld(prev, "minCellNo", reading(latest, p, "min_cell_id")))
-            .put("tempC", keepOld(prev, "tempC", tempCSP))
+            .put("tempC", keepOld(prev, "tempC", tempC))
             .put("soh", keepOld(prev, "soh", reading(latest, p, "soh")))
             .put("charging", charge)
             .put("balancing",
-                if (cellBalMaskSP != null) Decode.isBalancing(cellBalMaskSP)
+                if (balancingMask != null) Decode.isBalancing(balancingMask)
                 else prev?.opt("balancing") ?: JSONObject.NULL)
-            .put("odometerKm", keepOld(prev, "odometerKm", odometerKmSP))
+            .put("odometerKm", keepOld(prev, "odometerKm", odometerKm))
             .put("chemistry", p.chemistry ?: JSONObject.NULL)
             .put("source", "native")
         // Summary line for the LiveLink notification: SoC, voltage, power, spread.
