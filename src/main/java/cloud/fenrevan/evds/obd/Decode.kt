@@ -24,22 +24,22 @@ object Decode {
         // split into trimmed, non-blank lines
         val lines = reply.split(Regex("[\r\n]+")).map { it.trim() }.filter { it.isNotEmpty() }
         // Lines are matched with whitespace removed, so spaced frames like "62 02 20" still match.
-        val lf = lines.indexOfFirst { rx.containsMatchIn(it.replace(Regex("\\s+"), "")) }
-        if (lf >= 0) {
-            val flat = lines[lf].replace(Regex("\\s+"), "")
+        val first = lines.indexOfFirst { rx.containsMatchIn(it.replace(Regex("\\s+"), "")) }
+        if (first >= 0) {
+            val flat = lines[first].replace(Regex("\\s+"), "")
             val body = Regex(prefix + did + "([0-9A-Fa-f]*)", RegexOption.IGNORE_CASE).find(flat)
                 ?: return null
             val sb = StringBuilder(body.groupValues[1])
-            for (rawN in lines.subList(lf + 1, lines.size)) {
-                val l = rawN.replace(Regex("\\s+"), "")
-                val caf = Regex("^[0-9A-Fa-f]:([0-9A-Fa-f]+)").find(l)      // CAN '0:' frames
-                if (caf != null) { sb.append(caf.groupValues[1]); continue }
+            for (line in lines.subList(first + 1, lines.size)) {
+                val l = line.replace(Regex("\\s+"), "")
+                val canFrame = Regex("^[0-9A-Fa-f]:([0-9A-Fa-f]+)").find(l)      // CAN '0:' frames
+                if (canFrame != null) { sb.append(canFrame.groupValues[1]); continue }
                 // Strips a 3-digit header, then the consecutive-frame nibble 2 and its sequence
                 // nibble.
-                val ecu = Regex("^[0-9A-Fa-f]{3}2[0-9A-Fa-f]([0-9A-Fa-f]+)", RegexOption.IGNORE_CASE).find(l)   // consecutive frame with header
-                if (ecu != null) { sb.append(ecu.groupValues[1]); continue }
-                val kw = Regex("^2[0-9A-Fa-f]([0-9A-Fa-f]+)", RegexOption.IGNORE_CASE).find(l)   // consecutive frame without header
-                if (kw != null) { sb.append(kw.groupValues[1]); continue }
+                val headed = Regex("^[0-9A-Fa-f]{3}2[0-9A-Fa-f]([0-9A-Fa-f]+)", RegexOption.IGNORE_CASE).find(l)   // consecutive frame with header
+                if (headed != null) { sb.append(headed.groupValues[1]); continue }
+                val bare = Regex("^2[0-9A-Fa-f]([0-9A-Fa-f]+)", RegexOption.IGNORE_CASE).find(l)   // consecutive frame without header
+                if (bare != null) { sb.append(bare.groupValues[1]); continue }
                 // Plain hex lines are appended unless they start with the 7F negative-response
                 // byte. The first other line ends the payload.
                 if (l.matches(Regex("^[0-9A-Fa-f]+$")) && !l.startsWith("7F") && !l.startsWith("OK")) sb.append(l)
@@ -54,8 +54,7 @@ object Decode {
             // prefix+DID are ignored.
             val segs = flat.split(Regex("[0-9A-Fa-f]:")).filter { it.isNotEmpty() }
             val sb = StringBuilder(); var seen = false
-            for (sgRaw in segs) {
-                val sg = sgRaw
+            for (sg in segs) {
                 if (!seen) {
                     val body = Regex(prefix + did + "([0-9A-Fa-f]*)", RegexOption.IGNORE_CASE).find(sg)
                     if (body != null) { sb.append(body.groupValues[1]); seen = true }
@@ -68,16 +67,15 @@ object Decode {
         }
 
         // last resort: whatever hex follows the echoed prefix + DID
-        val samDid = Regex("$prefix$did([0-9A-Fa-f]+)", RegexOption.IGNORE_CASE).find(flat)
-        return samDid?.groupValues?.get(1)
+        val tail = Regex("$prefix$did([0-9A-Fa-f]+)", RegexOption.IGNORE_CASE).find(flat)
+        return tail?.groupValues?.get(1)
     }
 
     /** Parse a payload per [pid]'s byte width / little-endian / formula. */
     fun parse(hex: String?, pid: Pid): Pair<Double, Double>? {
         if (hex == null) return null
         val n = pid.bytes
-        val byteOffset = pid.byte_offset
-        val start = byteOffset * 2
+        val start = pid.byte_offset * 2
         // byte_offset counts bytes, and each byte is two hex digits, so a short payload yields
         // null rather than a partial value.
         if (hex.length < start + n * 2) return null
@@ -96,12 +94,12 @@ object Decode {
         val ctx = mapOf("A" to byteAt(0), "B" to byteAt(1), "C" to byteAt(2), "D" to byteAt(3), "val" to v)
         val out: Double = when {
             pid.formula != null -> try {
-                Formula.eval(pid.formula!!, ctx)
+                Formula.eval(pid.formula, ctx)
             } catch (e: Exception) {
                 // A formula that throws falls back to factor/offset, or to the bare value.
-                if (pid.factor != null) v * pid.factor!! + (pid.offset ?: 0.0) else v
+                if (pid.factor != null) v * pid.factor + (pid.offset ?: 0.0) else v
             }
-            pid.factor != null -> v * pid.factor!! + (pid.offset ?: 0.0)
+            pid.factor != null -> v * pid.factor + (pid.offset ?: 0.0)
             else -> {
                 // Without formula or factor, a 1-byte value is kept as is. A wider value is scaled
                 // by 0.1 for "%" and by 0.01 otherwise.
@@ -252,7 +250,7 @@ object Decode {
         // Only a BMS raw of exactly 100 falls through to the VECU reading. Any other BMS reading
         // decides the result, so a BMS value that sanitizes to 0 returns null without trying the
         // VECU.
-        if (bms != null && bms.first != 100.0) return if (bms.second > 0) bms.second else null
+        if (bms != null && bms.first != AMBIGUOUS_SOC_RAW.toDouble()) return if (bms.second > 0) bms.second else null
 
         val v = read(vecuPid, vecuReply)?.second
         if (v != null && v > 0 && v <= 100) return v
