@@ -54,7 +54,7 @@ class LiveScreen(ctx: CarContext) : Screen(ctx) {
             // Milliseconds left before a redraw is allowed. For example, drawn 200 ms ago gives
             // 300, so the redraw is delayed by that much. Drawn 700 ms ago gives -200, so it
             // redraws at once.
-            val wait = 500 - (System.currentTimeMillis() - lastDrawn)
+            val wait = REDRAW_MS - (System.currentTimeMillis() - lastDrawn)
             if (wait <= 0) invalidate()
             else if (!pending) {
                 pending = true
@@ -218,16 +218,13 @@ class LiveScreen(ctx: CarContext) : Screen(ctx) {
             )
         }
 
-        val soc = l.soc
-        val cells = l.cells
-        val pack = l.pack
         val power = if (l.charging) CarVisuals.Glyph.CHARGE else CarVisuals.Glyph.DRIVE
 
         val out = Pane.Builder()
         out.setImage(hero)
-        out.addRow(lineRow(cells, CarVisuals.Glyph.CELLS, CarVisuals.AMBER))
-        out.addRow(lineRow(soc, power, if (l.charging) CarVisuals.EMERALD else CarVisuals.CYAN))
-        out.addRow(lineRow(pack, CarVisuals.Glyph.PACK, CarVisuals.VIOLET))
+        out.addRow(lineRow(l.cells, CarVisuals.Glyph.CELLS, CarVisuals.AMBER))
+        out.addRow(lineRow(l.soc, power, if (l.charging) CarVisuals.EMERALD else CarVisuals.CYAN))
+        out.addRow(lineRow(l.pack, CarVisuals.Glyph.PACK, CarVisuals.VIOLET))
         return out
     }
 
@@ -282,7 +279,7 @@ class LiveScreen(ctx: CarContext) : Screen(ctx) {
         if (carContext.carAppApiLevel >= 6) return tabTemplate(s, r, snapshot)
         // Without tabs the three views take turns in one template, and the action is titled
         // with the view it switches to.
-        val city = s?.optString("vehicle", "")?.takeIf { it.isNotBlank() } ?: "Pack Monitor"
+        val title = s?.optString("vehicle", "")?.takeIf { it.isNotBlank() } ?: "Pack Monitor"
         // The cycle goes live, cells, history and back to live.
         val next = when (picked) {
             LIVE -> CELLS
@@ -300,14 +297,14 @@ class LiveScreen(ctx: CarContext) : Screen(ctx) {
         // action.
         if (picked == HISTORY) return ListTemplate.Builder()
             .setSingleList(historyList().singleList!!)
-            .setTitle(city)
+            .setTitle(title)
             .setHeaderAction(Action.APP_ICON)
             .setActionStrip(ActionStrip.Builder().addAction(cycle).build())
             .build()
         val panel = if (picked == CELLS) cellsPane(s, r, snapshot.widestGapMv) else livePane(s, CarModel.live(r, snapshot))
         panel.addAction(cycle)
         return PaneTemplate.Builder(panel.build())
-            .setTitle(city)
+            .setTitle(title)
             .setHeaderAction(Action.APP_ICON)
             .build()
     }
