@@ -149,7 +149,7 @@ object CarVisuals {
         c.drawRoundRect(RectF(x, y, x + w, y + h), h / 2, h / 2, fill(TRACK))
         if (gap != null) {
             // Fill gradient cyan -> amber -> rose.
-            val shader = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+            val gradient = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                 this.shader = LinearGradient(
                     x, 0f, x + w, 0f,
                     intArrayOf(CYAN, CYAN, AMBER, ROSE), floatArrayOf(0f, 0.45f, 0.72f, 1f),
@@ -158,7 +158,7 @@ object CarVisuals {
             }
             // The fill is never narrower than the track height, so its rounded ends still form a
             // full pill for very small gaps.
-            c.drawRoundRect(RectF(x, y, maxOf(pos(gap), x + h), y + h), h / 2, h / 2, shader)
+            c.drawRoundRect(RectF(x, y, maxOf(pos(gap), x + h), y + h), h / 2, h / 2, gradient)
         }
         if (widest != null) {
             val p = pos(widest)
