@@ -14,7 +14,7 @@ import org.json.JSONObject
  * Owns one logical link — which adapter, over which radio — and keeps it
  * alive. Everything above this just finds the link open.
  *
- * The only place that decides to RE-connect. After {@link #disconnect}
+ * The only place that decides to RE-connect. After [disconnect]
  * we stay down.
  */
 object Connector : ObdLink.Reconnector {
